@@ -1,0 +1,37 @@
+package xin.alum.aim.coder;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPipeline;
+import io.netty.handler.codec.json.JsonObjectDecoder;
+import io.netty.util.CharsetUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @description 解码
+ */
+public class JsonDecoder extends JsonObjectDecoder {
+
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
+        ChannelPipeline pipeline = ctx.channel().pipeline();
+        try {
+            super.decode(ctx, in, list);
+            // The parent emits one ByteBuf per complete JSON object; these are replaced by UTF-8
+            // strings so later handlers receive String.
+            if (!list.isEmpty()) {
+                List<String> out = new ArrayList<>();
+                list.forEach(p -> out.add(((ByteBuf) p).toString(CharsetUtil.UTF_8)));
+                list.clear();
+                list.addAll(out);
+            }
+        } catch (Exception e) {
+            // On failure this decoder leaves the pipeline, and the raw buffer is passed on for the
+            // next decoder to try.
+            pipeline.remove(this);//移除处理器,使数据不再回传到此编码器
+            ctx.fireChannelRead(in);//将数据返回解析
+        }
+    }
+}

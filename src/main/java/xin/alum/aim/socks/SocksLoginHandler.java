@@ -1,0 +1,41 @@
+package xin.alum.aim.socks;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+
+import xin.alum.aim.AIM;
+import xin.alum.aim.constant.ChannelClose;
+import xin.alum.aim.handler.BaseServerHandler;
+import xin.alum.aim.model.proto.Packet;
+
+/**
+ * Sharable, so one instance can serve many pipelines and per-channel state lives in channel
+ * attributes. It removes itself before authenticating, so later messages skip it.
+ */
+@ChannelHandler.Sharable
+public class SocksLoginHandler extends BaseServerHandler<Packet.Login> {
+
+    /**
+     * 接受消息
+     * @Param: [ctx, msg]
+     * @return: void
+     */
+    @Override
+    public void channelRead0(ChannelHandlerContext ctx, Packet.Login msg) {
+        // 移出握手的Handler
+        ctx.pipeline().remove(this);
+        // 登陆认证
+        if (AIM.request.onHandShake(ctx.channel(), msg.getUser(), msg.getToken())) {
+            // 初始化socks业务handler
+            SocksServerInitializer.InitSocket(ctx.pipeline(), msg.getAgreement());
+            // iChannel 监听 握手 添加onShaked() socks业务初始化后执行的扩展
+            AIM.request.onHandShaked(ctx.channel());
+        } else {
+            // iChannel 监听 离线 添加offLine()
+            AIM.request.onClose(ctx.channel(), ChannelClose.HANDSHAKE);
+            // i Channel进行关闭操作
+            super.onClose(ctx.channel(), ChannelClose.HANDSHAKE);
+        }
+    }
+
+}
