@@ -2,7 +2,7 @@ package xin.alum.aim.constant;
 
 import io.netty.util.AttributeKey;
 
-import xin.alum.aim.model.proto.Packet;
+import xin.alum.aim.model.Aim;
 
 /**
  * AttributeKey.valueOf gives one shared key per name, so the aim_ prefix keeps these apart from
@@ -26,5 +26,5 @@ public interface ChannelAttr {
     public static final AttributeKey<String> DEVICE_ID = AttributeKey.valueOf("aim_device_id");
 
     /** {Agreement} - ChannelHandler HandShakeHandler  - 解析协议 */
-    public static final AttributeKey<Packet.Agreement> AGREEMENT = AttributeKey.valueOf("aim_channel_agreement");
+    public static final AttributeKey<Aim.Agreement> AGREEMENT = AttributeKey.valueOf("aim_channel_agreement");
 }

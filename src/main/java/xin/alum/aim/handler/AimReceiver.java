@@ -134,9 +134,7 @@ public class AimReceiver implements AimReceive {
         ProtoUtil protoUtil = new ProtoUtil(Aim.Message.getDescriptor());
         Aim.Packet packet = (Aim.Packet) protoUtil.toProto(Aim.Packet.newBuilder(), text);
         try {
-            if (isIntercept(channel, packet)) {
-                onReceive(channel, packet);
-            }
+            onReceive(channel, packet);
         } catch (Exception e) {
             this.logger.debug("{} 用户【{}】通过{}发来：{}", channel, channel.attr(AimAttr.UID), channel.attr(AimAttr.PLATFORM), text);
         }
@@ -157,22 +155,23 @@ public class AimReceiver implements AimReceive {
             }
             InputStream inputStream = new ByteBufInputStream(in);
             Aim.Packet packet = Aim.Packet.parseFrom(inputStream);
-            if (isIntercept(channel, packet)) {
-                onReceive(channel, packet);
-            }
+            onReceive(channel, packet);
         } catch (Exception e) {
             this.logger.error("{} 数据解析异常,{},{}", channel.id(), e.getMessage(), e);
         }
     }
 
     /**
-     * 群组报文发至群组，有接收人时发至接收人，否则回发给当前管道
+     * Ping与Join先行处理；群组报文发至群组，有接收人时发至接收人，否则回发给当前管道
      *
      * @param channel PIPE
      * @param packet  报文
      */
     @Override
     public void onReceive(Channel channel, Aim.Packet packet) {
+        if (!isIntercept(channel, packet)) {
+            return;
+        }
         if (packet.getGroup()) {
             this.groups.bind(channel, packet.getRecipient());
             this.groups.sends(packet.getRecipient(), packet);

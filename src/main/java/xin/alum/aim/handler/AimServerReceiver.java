@@ -6,9 +6,7 @@ import io.netty.channel.Channel;
 import java.io.IOException;
 
 import xin.alum.aim.constant.ChannelClose;
-import xin.alum.aim.groups.Session;
-import xin.alum.aim.model.Reply;
-import xin.alum.aim.model.Sent;
+import xin.alum.aim.model.Aim;
 import xin.alum.aim.socks.SocksHandShake;
 import xin.alum.aim.websocks.WebSocketHandShake;
 
@@ -26,9 +24,9 @@ public interface AimServerReceiver extends WebSocketHandShake,SocksHandShake{
 	//字节消息
 	public void onByte(Channel channel,ByteBuf byteBuf) throws IOException;
 	//接收消息
-	public void onRecive(Channel channel,Sent sent);
+	public void onRecive(Channel channel,Aim.Packet sent);
 	//踢人
-	public Reply onKick(Channel channel,Session session);
+	public Aim.Packet onKick(Channel channel,Aim.Session session);
 	//channel关闭
 	public void onClose(Channel channel,ChannelClose channelClose);
 }
