@@ -2,6 +2,7 @@ package xin.alum.aim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.net.Socket;
@@ -40,6 +41,8 @@ class WebSocketTest {
             second.send("{\"code\":\"news\",\"recipient\":\"g\",\"group\":true}");
             assertEquals("news", first.take().getCode());
             assertEquals("news", second.take().getCode());
+            second.webSocket.sendClose(1000, "");
+            assertTrue(second.closed());
         }
     }
 
