@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -17,6 +22,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import xin.alum.aim.coder.JsonDecoder;
 import xin.alum.aim.constant.AimClose;
 import xin.alum.aim.groups.SessionGroups;
 import xin.alum.aim.model.Aim;
@@ -70,6 +76,26 @@ class BuildTest {
             client.write(rest);
             assertEquals("pong", client.take().getCode());
             assertEquals("pong", client.take().getCode());
+        }
+    }
+
+    @Test
+    void jsonDecoderReleasesWhatItReads() {
+        EmbeddedChannel channel = new EmbeddedChannel(new JsonDecoder());
+        ByteBuf in = Unpooled.copiedBuffer("{\"code\":\"ping\"}", StandardCharsets.UTF_8);
+        channel.writeInbound(in);
+        assertEquals("{\"code\":\"ping\"}", channel.readInbound());
+        assertEquals(0, in.refCnt());
+    }
+
+    @Test
+    void otherBytesOnAJsonPortArePassedOnOnce() throws Exception {
+        try (ConfigurableApplicationContext context = TestApp.start("aim.agreement=Json")) {
+            Client client = Client.socket(TestApp.port(context), Aim.Agreement.Json);
+            client.write(Client.packet("{\"message\":\"raw\"}").toByteArray());
+            assertEquals("raw", client.take().getMessage());
+            client.close();
+            assertEquals(AimClose.CLIENT_CLOSE, TestApp.nextClose());
         }
     }
 

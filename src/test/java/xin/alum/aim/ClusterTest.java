@@ -3,6 +3,10 @@ package xin.alum.aim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.google.protobuf.GeneratedMessage;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -14,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import xin.alum.aim.model.Aim;
+import xin.alum.aim.util.ProtoDeserializer;
+import xin.alum.aim.util.ProtoSerializer;
 
 /**
  * Cluster mode over the Redis server on 127.0.0.1:6379. Node A runs in this JVM and node B in a
@@ -76,5 +82,14 @@ class ClusterTest {
             assertEquals("KICK", first.take().getCode());
             assertTrue(first.closed());
         }
+    }
+
+    @Test
+    void protobufMessageReadsBackWithoutTypeInfo() throws Exception {
+        ObjectMapper mapper = new ObjectMapper().registerModule(new SimpleModule()
+                .addSerializer(GeneratedMessage.class, new ProtoSerializer())
+                .addDeserializer(GeneratedMessage.class, new ProtoDeserializer()));
+        Aim.Packet packet = Client.packet("{\"code\":\"hi\",\"recipient\":\"bob\"}");
+        assertEquals(packet, mapper.readValue(mapper.writeValueAsString(packet), GeneratedMessage.class));
     }
 }

@@ -3,11 +3,20 @@ package xin.alum.aim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.DefaultChannelId;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.http.HttpClient;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -24,6 +33,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import xin.alum.aim.constant.AimAttr;
 import xin.alum.aim.constant.AimClose;
+import xin.alum.aim.groups.ClusterProperties;
 import xin.alum.aim.groups.SessionGroups;
 import xin.alum.aim.groups.Sessions;
 import xin.alum.aim.model.Aim;
@@ -82,6 +92,26 @@ class UsersTest {
         }
     }
 
+    @Test
+    void channelsOfOneUserBindingAtOnceAllJoinTheUserGroup() throws Exception {
+        SessionGroups groups = new SessionGroups(new ClusterProperties());
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 200; i++) {
+                String key = Sessions.PREFIX_BIND_USER_GROUP + i;
+                CyclicBarrier together = new CyclicBarrier(2);
+                Callable<Sessions> bind = () -> {
+                    together.await();
+                    return groups.bind(new EmbeddedChannel(DefaultChannelId.newInstance()), key);
+                };
+                for (Future<Sessions> done : threads.invokeAll(List.of(bind, bind))) done.get();
+                assertEquals(2, groups.get(key).size());
+            }
+        } finally {
+            threads.shutdown();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = {true, false})
     void secondLoginOnThePlatformKicksTheFirstUnlessKickIsOff(boolean kick) throws Exception {
@@ -125,6 +155,12 @@ class UsersTest {
             ws.webSocket.sendText(GZipUtil.gzip(zip, PING), true).join();
             assertEquals("pong", ws.take().getCode());
         }
+    }
+
+    @Test
+    void bytesThatAreNotGzippedArePassedOnUnchanged() {
+        ByteBuf plain = Unpooled.wrappedBuffer(new byte[]{10, 4, 'p', 'i', 'n', 'g'});
+        assertEquals(plain.copy(), GZipUtil.ungzip(GZipUtil.GZip.GZIP, plain));
     }
 
     @Test

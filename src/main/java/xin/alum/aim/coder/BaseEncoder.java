@@ -3,6 +3,7 @@ package xin.alum.aim.coder;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.MessageToMessageEncoder;
+import io.netty.util.concurrent.PromiseCombiner;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
@@ -21,7 +22,10 @@ import xin.alum.aim.model.Aim;
 abstract class BaseEncoder extends MessageToMessageEncoder<Aim.Packet> {
 
     protected InternalLogger logger = InternalLoggerFactory.getInstance(getClass());
-    private final Comparator<Aim.Packet> comparator = (o1, o2) -> Math.max(o1.getPriority(), o2.getPriority());
+    /**
+     * The higher priority is polled first.
+     */
+    private final Comparator<Aim.Packet> comparator = (o1, o2) -> Integer.compare(o2.getPriority(), o1.getPriority());
     /**
      * 256 is only the initial capacity: the queue is unbounded and put() never blocks.
      */
@@ -52,15 +56,20 @@ abstract class BaseEncoder extends MessageToMessageEncoder<Aim.Packet> {
         StopWatch watch = new StopWatch();
         watch.start();
         // Drains until the queue is empty or the channel stops being writable; leftovers stay
-        // queued until the next write calls send again.
+        // queued until the next write calls send again. Each packet gets its own promise, and the
+        // caller's promise completes once all of them have.
+        PromiseCombiner combiner = new PromiseCombiner(ctx.executor());
         while (queue.iterator().hasNext()) {
             Aim.Packet p = queue.poll();
-            super.write(ctx, p, promise);
+            ChannelPromise written = ctx.newPromise();
+            combiner.add(written);
+            super.write(ctx, p, written);
             c_success++;
             if (!ctx.channel().isWritable()) {
                 break;
             }
         }
+        combiner.finish(promise);
         watch.stop();
         // Warns only when more than 30 packets are still waiting after the drain.
         if ((queue.size() > 30)) {

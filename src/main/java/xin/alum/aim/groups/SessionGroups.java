@@ -26,10 +26,10 @@ public class SessionGroups extends ConcurrentHashMap<String, Sessions> {
     }
 
     /**
-     * The group is put into the map only when the channel was actually added to it.
+     * An absent group is created and stored at once, so channels that bind together share it.
      */
     public Sessions bind(Channel ch, String key) {
-        Sessions nSessions = this.get(key);
+        Sessions nSessions = key.equalsIgnoreCase(Sessions.ALL_SESSIONS) ? this.get(key) : super.computeIfAbsent(key, Sessions::new);
         if (nSessions.add(ch))
             super.put(key, nSessions);
         return nSessions;

@@ -123,10 +123,10 @@ public final class GZipUtil {
     ByteBuf o;
     try {
       byte[] req = new byte[in.readableBytes()];
-      in.readBytes(req);
+      in.getBytes(in.readerIndex(), req);
       o = Unpooled.wrappedBuffer(ungzip(zip, req));
     } catch (Exception e) {
-      o = in.copy();
+      o = Unpooled.copiedBuffer(in);
       e.printStackTrace();
     }
     return o;

@@ -26,9 +26,6 @@ public class ProtoSerializer extends StdScalarSerializer<GeneratedMessage> {
   public void serialize(GeneratedMessage value, JsonGenerator gen, SerializerProvider provider, boolean isProperty) throws IOException {
     byte[] bytes = value.toByteArray();
     gen.writeStartArray();
-    if (!isProperty) {
-      gen.writeString(GeneratedMessage.class.getName());
-    }
     gen.writeString(((Object) value).getClass().getName());
     gen.writeBinary(bytes);
     gen.writeEndArray();
