@@ -120,10 +120,10 @@ public class AimStarter implements ApplicationListener<ApplicationStartedEvent> 
                             // The write limit is wHigh and the read limit is wLow, both in bytes
                             // per second, checked every 1000 ms; a limit of 0 means unlimited.
                             ch.pipeline().addLast(new ChannelTrafficShapingHandler(wHigh, wLow, 1_000));
-                            // The timeout is only added when the write timeout is non-zero, but
-                            // its length comes from the idle reader value, in seconds.
+                            // The timeout is only added when the write timeout is non-zero; it is
+                            // in milliseconds.
                             if (config.getWrite().getTimeOut() != 0)
-                                ch.pipeline().addLast(new WriteTimeoutHandler(config.getIdle().getReader()));
+                                ch.pipeline().addLast(new WriteTimeoutHandler(config.getWrite().getTimeOut(), TimeUnit.MILLISECONDS));
                             // An idle time of 0 disables that kind of idle event.
                             ch.pipeline().addLast(new IdleStateHandler(config.getIdle().getReader(),
                                     config.getIdle().getWriter(), config.getIdle().getAll(), TimeUnit.SECONDS));

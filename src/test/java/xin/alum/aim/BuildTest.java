@@ -100,6 +100,16 @@ class BuildTest {
     }
 
     @Test
+    void writeLongerThanTheWriteTimeoutClosesTheConnection() throws Exception {
+        // the echo is shaped to 64 KB a second, so it outlasts 100 ms; a timeout of idle.reader 0 never fires
+        try (ConfigurableApplicationContext context = TestApp.start("aim.idle.reader=0", "aim.write.time-out=100");
+             Client client = Client.socket(TestApp.port(context), Aim.Agreement.Json).ping()) {
+            client.send("{\"message\":\"" + "x".repeat(100_000) + "\"}");
+            assertEquals(AimClose.EXCEPTION, TestApp.nextClose());
+        }
+    }
+
+    @Test
     void disabledServerBindsNothing() throws Exception {
         try (ConfigurableApplicationContext context = TestApp.start("aim.enable=false")) {
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", TestApp.port(context)).close());

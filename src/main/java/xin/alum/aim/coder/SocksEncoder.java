@@ -2,6 +2,7 @@ package xin.alum.aim.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 
@@ -22,9 +23,10 @@ public class SocksEncoder extends BaseEncoder {
     @Override
     protected void encode(ChannelHandlerContext ctx, Aim.Packet in, List<Object> list) throws Exception {
         Aim.Agreement agreement = ctx.channel().attr(AimAttr.AGREEMENT).get();
-        // With no agreement set, the packet is dropped: nothing is added to the output.
+        // With no agreement set, the packet is dropped: only an empty buffer goes out.
         if(agreement == null) {
             logger.error("{}未初始化通信协议",ctx.channel());
+            list.add(Unpooled.EMPTY_BUFFER);
             return;
         }
         ByteBufAllocator binAlloc = ctx.channel().config().getAllocator();

@@ -136,7 +136,7 @@ public class AimReceiver implements AimReceive {
         try {
             onReceive(channel, packet);
         } catch (Exception e) {
-            this.logger.debug("{} 用户【{}】通过{}发来：{}", channel, channel.attr(AimAttr.UID), channel.attr(AimAttr.PLATFORM), text);
+            this.logger.error("{} 用户【{}】通过{}发来：{}", channel, channel.attr(AimAttr.UID), channel.attr(AimAttr.PLATFORM), text, e);
         }
     }
 

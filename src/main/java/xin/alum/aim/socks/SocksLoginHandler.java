@@ -39,8 +39,6 @@ public class SocksLoginHandler extends BaseServerHandler<Aim.Login> {
             // iChannel 监听 握手 添加onShaked() socks业务初始化后执行的扩展
             AimUtil.getReceive().onHandShaked(ctx.channel());
         } else {
-            // iChannel 监听 离线 添加offLine()
-            AimUtil.getReceive().onClose(ctx.channel(), AimClose.HANDSHAKE);
             // i Channel进行关闭操作
             super.onClose(ctx.channel(), AimClose.HANDSHAKE);
         }

@@ -37,12 +37,10 @@ public class SocksServerHandler extends BaseServerHandler<Object> {
             AimUtil.getReceive().onHandShaked(ctx.channel());
           } else {
             // 握手失败
-            AimUtil.getReceive().onClose(ctx.channel(), AimClose.HANDSHAKE);
             super.onClose(ctx.channel(), AimClose.HANDSHAKE);
           }
         } catch (Exception e) {
           // 握手异常
-          AimUtil.getReceive().onClose(ctx.channel(), AimClose.HANDSHAKE);
           super.onClose(ctx.channel(), AimClose.HANDSHAKE);
           logger.error("TCP握手异常：", e);
         }

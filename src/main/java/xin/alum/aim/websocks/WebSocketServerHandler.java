@@ -67,10 +67,7 @@ public class WebSocketServerHandler extends BaseServerHandler<Object> {
       getAimReceiver().onHandShaked(ch);
     } else {
       HttpUtil.setContentLength(response, response.content().readableBytes());
-      ch.writeAndFlush(response).addListener(f -> {
-        getAimReceiver().onClose(ch, AimClose.HANDSHAKE);
-        super.onClose(ch, AimClose.HANDSHAKE);
-      });
+      ch.writeAndFlush(response).addListener(f -> super.onClose(ch, AimClose.HANDSHAKE));
     }
   }
 }
