@@ -14,6 +14,7 @@ import org.springframework.scheduling.annotation.Async;
 import org.springframework.util.StopWatch;
 
 import xin.alum.aim.constant.AimAttr;
+import xin.alum.aim.constant.AimConstant;
 import xin.alum.aim.model.Aim;
 
 /**
@@ -72,7 +73,7 @@ abstract class BaseEncoder extends MessageToMessageEncoder<Aim.Packet> {
         combiner.finish(promise);
         watch.stop();
         // Warns only when more than 30 packets are still waiting after the drain.
-        if ((queue.size() > 30)) {
+        if (queue.size() > AimConstant.CHANNEL_MSG_COUNT) {
             logger.warn("{} 向用户【{}】写入【{}/{}】,用时【{}】", ctx.channel(), ctx.channel().attr(AimAttr.UID), c_success, queue.size(), watch.getTotalTimeMillis());
         }
     }

@@ -11,6 +11,7 @@ import java.security.InvalidParameterException;
 import java.util.List;
 
 import xin.alum.aim.constant.AimAttr;
+import xin.alum.aim.constant.AimConstant;
 import xin.alum.aim.model.Aim;
 import xin.alum.aim.model.ProtoUtil;
 
@@ -51,7 +52,7 @@ public class SocksEncoder extends BaseEncoder {
                 if (isTlv) {
                     // Header: a 4-byte agreement number, then a 4-byte body length, both
                     // big-endian; e.g. a 10-byte body gives an 18-byte buffer.
-                    binOut = binAlloc.buffer(binary.length + 4 + 4);
+                    binOut = binAlloc.buffer(binary.length + AimConstant.DATA_HEADER_LENGTH);
                     binOut.writeInt(agreement.getNumber());//本次发送的数据类型
                     binOut.writeInt(binary.length);//数据包长度
                 } else {

@@ -15,6 +15,7 @@ import xin.alum.aim.coder.TagDecoder;
 import xin.alum.aim.coder.TextDecoder;
 import xin.alum.aim.config.AimConfig;
 import xin.alum.aim.constant.AimAttr;
+import xin.alum.aim.constant.AimConstant;
 import xin.alum.aim.model.Aim;
 import xin.alum.aim.util.ApplicationContextUtil;
 
@@ -35,7 +36,7 @@ public class ServerInitializer {
                 coderPipeline.addLast(new JsonDecoder());
                 break;
             case Text: {
-                coderPipeline.addLast(new DelimiterBasedFrameDecoder(8192, Delimiters.lineDelimiter()));
+                coderPipeline.addLast(new DelimiterBasedFrameDecoder(AimConstant.TEXT_FRAME_MAX_LENGTH, Delimiters.lineDelimiter()));
                 coderPipeline.addLast(new TextDecoder());
                 break;
             }

@@ -5,6 +5,7 @@ import io.netty.channel.ChannelPipeline;
 import lombok.experimental.UtilityClass;
 
 import xin.alum.aim.coder.SocksEncoder;
+import xin.alum.aim.constant.AimConstant;
 import xin.alum.aim.model.Aim;
 import xin.alum.aim.server.ServerInitializer;
 
@@ -22,6 +23,6 @@ public final class SocksServerInitializer {
     // 出站
     pipeline.addLast(new SocksEncoder());
     // 入站
-    pipeline.addLast("socket", new SocksServerHandler());
+    pipeline.addLast(AimConstant.PIPELINE_SOCKET, new SocksServerHandler());
   }
 }
