@@ -142,11 +142,9 @@ public class AimStarter implements ApplicationListener<ApplicationStartedEvent> 
             // newSucceededFuture() is already complete, so the listener runs at once, and only
             // after a successful bind.
             future.channel().newSucceededFuture().addListener(f -> {
-                String logBanner = "{} 服务启动成功,端口号为 {}.";
-                logger.info(logBanner, "AIM", inetPort);
-                logBanner = "{} 通道写入水位{}/{}.";
-                logger.info(logBanner, "AIM", wLow, wHigh);
-                logBanner = """
+                logger.info("{} 服务启动成功,端口号为 {}.", "AIM", inetPort);
+                logger.info("{} 通道写入水位{}/{}.", "AIM", wLow, wHigh);
+                logger.info("""
 
                         * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
                         *                                                                                   *
@@ -155,8 +153,7 @@ public class AimStarter implements ApplicationListener<ApplicationStartedEvent> 
                         *            If you have any questions, please contact us help@aim.example.         *
                         *                                                                                   *
                         * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
-                        """;
-                logger.info(logBanner, "AIM");
+                        """, "AIM");
             });
         } catch (Exception e) {
             // Errors are logged, not rethrown, so the Spring application keeps running without the

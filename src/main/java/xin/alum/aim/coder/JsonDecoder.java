@@ -2,7 +2,6 @@ package xin.alum.aim.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.json.JsonObjectDecoder;
 import io.netty.util.CharsetUtil;
 import io.netty.util.ReferenceCountUtil;
@@ -17,7 +16,6 @@ public class JsonDecoder extends JsonObjectDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
-        ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
             super.decode(ctx, in, list);
             // The parent emits one ByteBuf per complete JSON object; these are replaced by UTF-8
@@ -32,7 +30,7 @@ public class JsonDecoder extends JsonObjectDecoder {
         } catch (Exception e) {
             // On failure this decoder leaves the pipeline, and the unread bytes are passed on once,
             // in a buffer of their own, for the next decoder to try.
-            pipeline.remove(this);//移除处理器,使数据不再回传到此编码器
+            ctx.pipeline().remove(this);//移除处理器,使数据不再回传到此编码器
             ctx.fireChannelRead(in.readBytes(in.readableBytes()));//将数据返回解析
         }
     }

@@ -2,7 +2,6 @@ package xin.alum.aim.coder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.protobuf.ProtobufDecoder;
 
 import java.util.List;
@@ -22,14 +21,13 @@ public class ProtoDecoder extends ProtobufDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> list) {
-        ChannelPipeline pipeline = ctx.channel().pipeline();
         try {
             in = GZipUtil.ungzip(AimUtil.getConfig().getGzip(), in);
             super.decode(ctx, in, list);
         } catch (Exception ex) {
             // On failure this decoder removes itself and forwards the buffer, so later reads skip
             // protobuf decoding.
-            pipeline.remove(this);//移除处理器,使数据不再回传到此编码器
+            ctx.pipeline().remove(this);//移除处理器,使数据不再回传到此编码器
             ctx.fireChannelRead(in);//将数据返回解析
         }
     }

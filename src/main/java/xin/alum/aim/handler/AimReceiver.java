@@ -8,8 +8,6 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.util.internal.logging.InternalLogger;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 
-import java.io.InputStream;
-
 import org.springframework.beans.factory.annotation.Autowired;
 
 import xin.alum.aim.AimUtil;
@@ -131,8 +129,7 @@ public class AimReceiver implements AimReceive {
     @Override
     public void onText(Channel channel, String text) {
         text = GZipUtil.ungzip(AimUtil.getConfig().getGzip(), text);
-        ProtoUtil protoUtil = new ProtoUtil(Aim.Message.getDescriptor());
-        Aim.Packet packet = (Aim.Packet) protoUtil.toProto(Aim.Packet.newBuilder(), text);
+        Aim.Packet packet = (Aim.Packet) new ProtoUtil(Aim.Message.getDescriptor()).toProto(Aim.Packet.newBuilder(), text);
         try {
             onReceive(channel, packet);
         } catch (Exception e) {
@@ -153,8 +150,7 @@ public class AimReceiver implements AimReceive {
                 this.logger.error("{} {}协议未实现", channel, Aim.Agreement.Binary);
                 return;
             }
-            InputStream inputStream = new ByteBufInputStream(in);
-            Aim.Packet packet = Aim.Packet.parseFrom(inputStream);
+            Aim.Packet packet = Aim.Packet.parseFrom(new ByteBufInputStream(in));
             onReceive(channel, packet);
         } catch (Exception e) {
             this.logger.error("{} 数据解析异常,{},{}", channel.id(), e.getMessage(), e);

@@ -113,10 +113,9 @@ public abstract class BaseServerHandler<T> extends SimpleChannelInboundHandler<T
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
-        if (!(evt instanceof IdleStateEvent)) {
+        if (!(evt instanceof IdleStateEvent e)) {
             return;
         }
-        IdleStateEvent e = (IdleStateEvent) evt;
         if (e.state() == IdleState.ALL_IDLE) {
             heartBeat(ctx.channel());
         }

@@ -1,7 +1,6 @@
 package xin.alum.aim.socks;
 
 import io.netty.buffer.AbstractReferenceCountedByteBuf;
-import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -28,8 +27,7 @@ public class SocksServerHandler extends BaseServerHandler<Object> {
   @Override
   public void channelRead0(final ChannelHandlerContext ctx, final Object msg) {
     ctx.channel().attr(AimAttr.PING_COUNT).set(0);
-    if (msg instanceof Aim.Packet) {
-      Aim.Packet m = (Aim.Packet) msg;
+    if (msg instanceof Aim.Packet m) {
       if (!StringUtil.isNullOrEmpty(m.getAuth())) {
         // 握手消息
         try {
@@ -45,14 +43,14 @@ public class SocksServerHandler extends BaseServerHandler<Object> {
           logger.error("TCP握手异常：", e);
         }
       } else {
-        AimUtil.getReceive().onReceive(ctx.channel(), (Aim.Packet) msg);
+        AimUtil.getReceive().onReceive(ctx.channel(), m);
       }
-    } else if (msg instanceof AbstractReferenceCountedByteBuf) {
+    } else if (msg instanceof AbstractReferenceCountedByteBuf buf) {
       // 原始数据
-      AimUtil.getReceive().onByte(ctx.channel(), (ByteBuf) msg);
-    } else if (msg instanceof String) {
+      AimUtil.getReceive().onByte(ctx.channel(), buf);
+    } else if (msg instanceof String text) {
       // 字符串数据
-      AimUtil.getReceive().onText(ctx.channel(), (String) msg);
+      AimUtil.getReceive().onText(ctx.channel(), text);
     } else {
       logger.error("{} 未知消息类型", ctx.channel());
     }

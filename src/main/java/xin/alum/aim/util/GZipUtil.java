@@ -176,7 +176,7 @@ public final class GZipUtil {
       return null;
     }
     byte[] r = Base64.getDecoder().decode(inStr);
-    return (new String(unGzip(r), StandardCharsets.UTF_8));
+    return new String(unGzip(r), StandardCharsets.UTF_8);
   }
 
   /**

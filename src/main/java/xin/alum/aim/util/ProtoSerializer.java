@@ -24,10 +24,9 @@ public class ProtoSerializer extends StdScalarSerializer<GeneratedMessage> {
   }
 
   public void serialize(GeneratedMessage value, JsonGenerator gen, SerializerProvider provider, boolean isProperty) throws IOException {
-    byte[] bytes = value.toByteArray();
     gen.writeStartArray();
-    gen.writeString(((Object) value).getClass().getName());
-    gen.writeBinary(bytes);
+    gen.writeString(value.getClass().getName());
+    gen.writeBinary(value.toByteArray());
     gen.writeEndArray();
   }
 
