@@ -101,13 +101,13 @@ public class AimReceiver implements AimReceive {
     }
 
     // 内部处理 Ping 与 Join 报文；返回 true 表示需继续交给 onReceive
-    private boolean isIntercept(Channel channel, Aim.Packet packet) {
-        boolean intercept = true;
+    private boolean isPassedOn(Channel channel, Aim.Packet packet) {
+        boolean passedOn = true;
         if (Aim.Code.Ping.name().equalsIgnoreCase(packet.getCode())) {
             Aim.Packet.Builder rsp = Aim.Packet.newBuilder();
             rsp.setCode("pong");
             channel.writeAndFlush(rsp.build());
-            intercept = false;
+            passedOn = false;
         } else if (Aim.Code.Join.name().equalsIgnoreCase(packet.getCode())) {
             if (packet.getRecipient().isEmpty()) {
                 channel.writeAndFlush(packet.toBuilder().setCode(Aim.Code.Tip.name()).setMessage("Recipient cannot be empty!").build());
@@ -115,9 +115,9 @@ public class AimReceiver implements AimReceive {
                 this.groups.bind(channel, packet.getRecipient());
                 this.groups.sends(packet.getRecipient(), packet);
             }
-            intercept = false;
+            passedOn = false;
         }
-        return intercept;
+        return passedOn;
     }
 
     /**
@@ -165,7 +165,7 @@ public class AimReceiver implements AimReceive {
      */
     @Override
     public void onReceive(Channel channel, Aim.Packet packet) {
-        if (!isIntercept(channel, packet)) {
+        if (!isPassedOn(channel, packet)) {
             return;
         }
         if (packet.getGroup()) {
